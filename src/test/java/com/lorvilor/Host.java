@@ -1,0 +1,40 @@
+package com.lorvilor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+
+import com.lorvilor.common.AppPreference;
+import com.lorvilor.geolight.GeoradiusService;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Does the system's part that Robolectric leaves to its caller: grants the manifest's permissions,
+ * drops the AppPreference kept from an earlier test, and routes binds to a real GeoradiusService.
+ */
+public class Host {
+
+	public static void prepare() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Field instance = AppPreference.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
+	public static GeoradiusService routeService() {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<GeoradiusService> controller = Robolectric.buildService(GeoradiusService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GeoradiusService.class),
+				controller.get().onBind(null));
+		return controller.get();
+	}
+}
