@@ -7,11 +7,15 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 
 import com.lorvilor.common.AppPreference;
+import com.lorvilor.common.DbHelper;
 import com.lorvilor.geolight.GeoradiusService;
+import com.lorvilor.pojo.Track;
 
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,6 +35,17 @@ public class Host {
 		instance.set(null, null);
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
+	/** The data of the stored records of one type, newest first. */
+	public static List<String> records(String type) {
+		List<String> data = new ArrayList<>();
+		for (Track track : new DbHelper(RuntimeEnvironment.getApplication()).getAllTrack()) {
+			if (track.getType().equals(type)) {
+				data.add(track.getData());
+			}
+		}
+		return data;
 	}
 
 	/** Runs the main looper until the condition holds, as background work posts its results. */

@@ -109,7 +109,7 @@ public class DbHelper {
 			+date+ " DATETIME ,"
 			+audio+ " text not null)";
 	
-	private static final String bookDetailquery = "create table"+ booking_detail+
+	private static final String bookDetailquery = "create table "+ booking_detail+
 			" ("+booking_id+" integer primary key autoincrement,"
 			+customerName+" text not null,"
 			+customerAdd+" text not null,"
@@ -177,6 +177,7 @@ public class DbHelper {
 			db.execSQL(query);
 			db.execSQL(track_query);
 			db.execSQL(CREATE_BLE_TABLE);
+			db.execSQL(bookDetailquery);
 			Log.d("Driver app", "SqlDatabase.SQLiteHelper.onCreate()::"+bookDetailquery);
 
 		}

@@ -6,6 +6,8 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -56,12 +58,19 @@ public class NmeaParser implements LocationListener, GpsStatus.NmeaListener {
 		this.listener = mEventListener;
 		this.locationManager  = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
 	}
+	// From Android N on, NMEA sentences reach only an OnNmeaMessageListener.
+	private final OnNmeaMessageListener nmeaMessageListener = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+			? (message, timestamp) -> onNmeaReceived(timestamp, message) : null;
 	public void start() {
 		// A distance of 0 means updates are limited only by the 3000 ms delay, not by movement.
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_DELAY, LOCATION_UPDATE_DISTANCE, this);
+		if (nmeaMessageListener != null) locationManager.addNmeaListener(nmeaMessageListener);
+		else locationManager.addNmeaListener(this);
 	}
 	public void stop() {  
 		locationManager.removeUpdates(this);
+		if (nmeaMessageListener != null) locationManager.removeNmeaListener(nmeaMessageListener);
+		else locationManager.removeNmeaListener(this);
 
 	}
 

@@ -100,6 +100,7 @@ public class CameraInOut extends Activity implements View.OnClickListener {
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 					encodedImage = Base64.encodeToString(baos.toByteArray(),
 							Base64.DEFAULT);
+					mService.sendImage(encodedImage);
 					int lengthh = encodedImage.length();
 					int chunk = encodedImage.length() / 500;
 					System.out.println("CameraInOut.onClick()" + lengthh);

@@ -52,6 +52,7 @@ public class CheckInOut extends Activity implements NmeaEventListener,
 		tvTimer = (TextView) findViewById(R.id.tv_checkinout_timer);
 		btnTask = (ImageButton) findViewById(R.id.btn_checkinout_task);
 		btnTask.setOnClickListener(this);
+		findViewById(R.id.btn_checkinout_camera).setOnClickListener(this);
 	}
 
 	@Override
