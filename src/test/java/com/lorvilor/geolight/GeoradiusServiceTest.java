@@ -1,0 +1,113 @@
+package com.lorvilor.geolight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.lorvilor.Host;
+import com.lorvilor.common.AppPreference;
+import com.lorvilor.common.DbHelper;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeoradiusServiceTest {
+	private Application app;
+	private GeoradiusService service;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.prepare();
+		app = RuntimeEnvironment.getApplication();
+		AppPreference.getInstance(app).saveUserId("101");
+		AppPreference.getInstance(app).saveHashKey("5f2b9c1e");
+		service = Host.routeService();
+	}
+
+	private void send(Intent intent) {
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void everyFourthFixGivesATrackRecordOnlyAtSpeed() {
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		float[] metresPerSecond = { 2, 2, 2, 2, 0.5f, 0.5f, 0.5f };
+		for (int i = 0; i < metresPerSecond.length; i++) {
+			Location location = new Location(LocationManager.GPS_PROVIDER);
+			location.setLatitude(28.5 + i / 1000.0);
+			location.setLongitude(77.1);
+			location.setSpeed(metresPerSecond[i]);
+			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(locationManager).simulateLocation(location);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		}
+		assertEquals(1, Host.records("TRACK").size());
+		assertTrue(Host.records("TRACK").get(0).startsWith("TRACK|101|5f2b9c1e|28.503|77.1|"));
+		assertTrue(Host.records("TRACK").get(0).endsWith("|7|0|~"));
+	}
+
+	@Test
+	public void lowBatteryGivesOneAlertUntilItRecovers() {
+		Intent low = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 9)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100);
+		send(low);
+		send(low);
+		assertEquals(1, Host.records("ALERT_BATTERY").size());
+		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100));
+		send(low);
+		assertEquals(2, Host.records("ALERT_BATTERY").size());
+	}
+
+	private ScanResult accessPoint(String bssid) {
+		ScanResult result = new ScanResult();
+		result.BSSID = bssid;
+		result.level = -60;
+		result.frequency = 2412;
+		return result;
+	}
+
+	@Test
+	public void wifiScanStoresARecordOnlyForKnownAddresses() {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(Arrays.asList(accessPoint("66:55:44:33:22:11")));
+		send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		assertTrue(Host.records("WIFI").isEmpty());
+
+		ContentValues known = new ContentValues();
+		known.put("address", "00:1A:2B:3C:4D:5E");
+		new DbHelper(app).saveBleAddress(known);
+		shadowOf(wifi).setScanResults(Arrays.asList(accessPoint("66:55:44:33:22:11"), accessPoint("00:1A:2B:3C:4D:5E")));
+		send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		assertTrue(Host.records("WIFI").get(0).endsWith("|/00:1A:2B:3C:4D:5E,-60,2412~"));
+	}
+
+	@Test
+	public void runningTripIsRestoredAfterARestart() {
+		service.startTrip("Site visit");
+		GeoradiusService restarted = Host.routeService();
+		assertTrue(restarted.isTripStarted());
+		assertEquals("Site visit", restarted.getCheckinName());
+	}
+}
