@@ -228,9 +228,9 @@ public class Diagnostic extends Activity implements NmeaEventListener,
 			mDevice = device;
 		}
 
-		// Keeps the device with the lowest RSSI seen so far, the first one found sets the
-		// baseline. For example, -60 then -80 leaves the -80 device selected.
-		if (singal > rssi) {
+		// Keeps the device with the strongest (highest) RSSI seen so far, the first one found sets
+		// the baseline. For example, -80 then -60 leaves the -60 device selected.
+		if (singal < rssi) {
 			singal = rssi;
 			address = device.getAddress();
 
