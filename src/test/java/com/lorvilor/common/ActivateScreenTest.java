@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.lorvilor.Host;
+import com.lorvilor.geolight.HomeScreen;
 import com.lorvilor.geolight.Terms;
 
 import geoserver.GeoServer;
@@ -82,6 +83,8 @@ public class ActivateScreenTest {
 		submit("9000000000", "127.0.0.1:" + server.httpPort());
 		assertTrue(Host.await(() -> Config.registerAgain.equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(pref.getMobile());
+		screen.onServerResponse("1");
+		assertEquals(Config.registernotvalid, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -94,5 +97,8 @@ public class ActivateScreenTest {
 		assertEquals("5f2b9c1e", pref.getHashKey());
 		assertTrue(screen.isFinishing());
 		assertEquals(Terms.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// once activated, the activation screen goes straight home
+		assertTrue(Robolectric.buildActivity(ActivateScreen.class).setup().get().isFinishing());
+		assertEquals(HomeScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }

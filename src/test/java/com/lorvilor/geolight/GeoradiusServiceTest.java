@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -101,6 +102,36 @@ public class GeoradiusServiceTest {
 		shadowOf(wifi).setScanResults(Arrays.asList(accessPoint("66:55:44:33:22:11"), accessPoint("00:1A:2B:3C:4D:5E")));
 		send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		assertTrue(Host.records("WIFI").get(0).endsWith("|/00:1A:2B:3C:4D:5E,-60,2412~"));
+	}
+
+	@Test
+	public void bleScanStoresARecordOnlyForKnownTags() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		ContentValues known = new ContentValues();
+		known.put("address", "C4:7C:8D:6A:21:0F");
+		new DbHelper(app).saveBleAddress(known);
+		service.enableDisableBle(true);
+		BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+		scan.onLeScan(adapter.getRemoteDevice("D1:22:33:44:55:66"), -60, new byte[] { 2, 1 });
+		scan.onLeScan(adapter.getRemoteDevice("C4:7C:8D:6A:21:0F"), -70, new byte[] { 2, 1 });
+		service.enableDisableBle(true);
+		assertEquals(1, Host.records("BLE").size());
+		assertTrue(Host.records("BLE").get(0).endsWith("|0|C4:7C:8D:6A:21:0F,-70,0201~"));
+	}
+
+	@Test
+	public void bluetoothAndGpsChangesGiveAlerts() {
+		send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+				BluetoothAdapter.STATE_OFF));
+		assertTrue(Host.records("PROXIMITY").get(0).endsWith("|0~"));
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Host.records("GPS").get(0).endsWith("|0~"));
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Host.records("GPS").toString().contains("|1~"));
 	}
 
 	@Test
