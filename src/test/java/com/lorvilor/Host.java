@@ -57,6 +57,15 @@ public class Host {
 		return condition.getAsBoolean();
 	}
 
+	/** Prepares an activated phone (user 101 of stubs/server/drivers.txt) and its routed service. */
+	public static GeoradiusService activate() throws Exception {
+		prepare();
+		AppPreference pref = AppPreference.getInstance(RuntimeEnvironment.getApplication());
+		pref.saveUserId("101");
+		pref.saveHashKey("5f2b9c1e");
+		return routeService();
+	}
+
 	public static GeoradiusService routeService() {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<GeoradiusService> controller = Robolectric.buildService(GeoradiusService.class).create();

@@ -25,11 +25,9 @@ public class NmeaParserTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.prepare();
-		AppPreference.getInstance(RuntimeEnvironment.getApplication()).saveUserId("101");
 		locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		// the service starts its NmeaParser and hands each fix on to its listeners
-		Host.routeService().addEventListener(new NmeaEventListener() {
+		Host.activate().addEventListener(new NmeaEventListener() {
 			public void onLocationUpdate(double latitude, double longitude, double speed, String satellites) {
 				fixes.add(String.format("%.5f %.5f %.2f %s", latitude, longitude, speed, satellites));
 			}

@@ -42,10 +42,8 @@ public class CheckInOutTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.prepare();
 		app = RuntimeEnvironment.getApplication();
-		AppPreference.getInstance(app).saveUserId("101");
-		service = Host.routeService();
+		service = Host.activate();
 		screen = Robolectric.buildActivity(CheckInOut.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.lorvilor.Host;
-import com.lorvilor.common.AppPreference;
 import com.lorvilor.common.DbHelper;
 
 import java.time.Duration;
@@ -37,11 +36,8 @@ public class GeoradiusServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.prepare();
 		app = RuntimeEnvironment.getApplication();
-		AppPreference.getInstance(app).saveUserId("101");
-		AppPreference.getInstance(app).saveHashKey("5f2b9c1e");
-		service = Host.routeService();
+		service = Host.activate();
 	}
 
 	private void send(Intent intent) {

@@ -35,16 +35,14 @@ public class PanicTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.prepare();
+		Host.activate();
 		app = RuntimeEnvironment.getApplication();
 		AppPreference pref = AppPreference.getInstance(app);
-		pref.saveUserId("101");
 		pref.saveFirstNumber("+919876543210");
 		pref.saveSecondNumber("919123456780");
 		locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		sms = shadowOf(SmsManager.getDefault());
-		Host.routeService();
 	}
 
 	private void fix() {

@@ -33,10 +33,8 @@ public class PrivacyTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.prepare();
 		app = RuntimeEnvironment.getApplication();
-		AppPreference.getInstance(app).saveUserId("101");
-		service = Host.routeService();
+		service = Host.activate();
 		privacy = Robolectric.buildActivity(Privacy.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
