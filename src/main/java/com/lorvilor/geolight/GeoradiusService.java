@@ -725,8 +725,8 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 				// rounded percentage, for example level 45 with scale 50 gives 90.
 				int percentage = (int) Math.round(((100.0 * level) / scale));
 				// The alert fires only when the level is below 10 percent and the
-				// "is_battery_alert" preference is false. Any reading at or above 10 percent takes
-				// the else branch and saves the battery alert as false.
+				// "is_battery_alert" preference is false. Only a reading at or above 10 percent
+				// saves the battery alert as false.
 				if (percentage < 10 && !mSP.getBoolean("is_battery_alert", false)) {
 					// NO alert fired
 					String userId = AppPreference.getInstance(getApplication())
@@ -749,7 +749,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 					sqlData.saveTrack(data, datetime, 1, GEORADIUS_BATTERY_ALERT);
 					mInstantMap.put(datetime, data);
 					AppPreference.getInstance(GeoradiusService.this).saveBatteryAlert(true);
-				} else {
+				} else if (percentage >= 10) {
 					AppPreference.getInstance(GeoradiusService.this).saveBatteryAlert(false);
 				}
 			} else if (intent.getAction().equals(

@@ -70,6 +70,7 @@ public class GeoradiusServiceTest {
 				.putExtra(BatteryManager.EXTRA_SCALE, 100);
 		send(low);
 		send(low);
+		send(low);
 		assertEquals(1, Host.records("ALERT_BATTERY").size());
 		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100));
