@@ -1,7 +1,8 @@
 /*
- * Stand-in for the company's server, which can't be had here. It answers the app's activation
- * request over HTTP and takes its records over the TCP socket, from a drivers file that lists the
- * registered phones, one a line: mobile user-id hash-key ble-name ble-mac wifi-name wifi-mac.
+ * Stand-in for the company's server, which can't be had here. It answers the app's activation and
+ * BLE tag update requests over HTTP and takes its records over the TCP socket, from a drivers file
+ * that lists the registered phones, one a line: mobile user-id hash-key ble-name ble-mac wifi-name
+ * wifi-mac.
  *
  *   java stubs/server/GeoServer.java <http port> <socket port> <drivers file> [records log]
  *
@@ -51,7 +52,7 @@ public class GeoServer {
 		}
 		this.log = log;
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
-		http.createContext("/app_driver_result.php", this::activate);
+		http.createContext("/app_driver_result.php", this::handle);
 		socket = new ServerSocket(socketPort, 50, java.net.InetAddress.getByName("127.0.0.1"));
 	}
 
@@ -92,7 +93,7 @@ public class GeoServer {
 		}
 	}
 
-	private void activate(HttpExchange exchange) throws IOException {
+	private void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> query = new HashMap<>();
 		String raw = exchange.getRequestURI().getRawQuery();
 		for (String pair : (raw == null ? "" : raw).split("&")) {
@@ -102,7 +103,18 @@ public class GeoServer {
 		String appId = query.getOrDefault("app_id", "");
 		String[] phone = phones.get(query.get("mobile"));
 		StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?><georadius><result>");
-		if (!"activateapp".equals(query.get("action")) || appId.isEmpty()) {
+		if ("ble_update".equals(query.get("action"))) {
+			if (registered(query.get("id"), query.get("hash_key")) == null) {
+				xml.append("1</result>");
+			} else {
+				xml.append("0</result><data>");
+				for (String[] tagged : phones.values()) {
+					xml.append("<ble name=\"").append(tagged[3]).append("\" macaddress=\"").append(tagged[4])
+							.append("\"/>");
+				}
+				xml.append("</data>");
+			}
+		} else if (!"activateapp".equals(query.get("action")) || appId.isEmpty()) {
 			xml.append("1</result>");
 		} else if (phone == null) {
 			xml.append("2</result>");
@@ -148,11 +160,9 @@ public class GeoServer {
 	private String answer(String message, PrintWriter out) throws IOException {
 		String[] fields = message.split("\\|");
 		if (fields[0].equals("CONNECT")) {
-			for (String[] phone : phones.values()) {
-				if (fields.length == 3 && phone[1].equals(fields[1]) && phone[2].equals(fields[2])) {
-					connected.add(out);
-					return "CONNECTED";
-				}
+			if (fields.length == 3 && registered(fields[1], fields[2]) != null) {
+				connected.add(out);
+				return "CONNECTED";
 			}
 			return "NOT_REGISTERED";
 		}
@@ -167,6 +177,16 @@ public class GeoServer {
 		for (String field : fields) {
 			if (field.matches(DATE_TIME)) {
 				return "OK|" + field;
+			}
+		}
+		return null;
+	}
+
+	/** The phone of the drivers file with this user id and hash key, or null. */
+	private String[] registered(String userId, String hashKey) {
+		for (String[] phone : phones.values()) {
+			if (phone[1].equals(userId) && phone[2].equals(hashKey)) {
+				return phone;
 			}
 		}
 		return null;

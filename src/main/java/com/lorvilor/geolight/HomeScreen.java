@@ -42,6 +42,7 @@ public class HomeScreen extends Activity implements NmeaEventListener,
 
 		// Started as well as bound, so the service keeps running after onStop unbinds.
 		startService(new Intent(this, GeoradiusService.class));
+		checkForUpdate();
 
 	}
 
@@ -135,7 +136,6 @@ public class HomeScreen extends Activity implements NmeaEventListener,
 		String dateTime = DateTimeParser.formatDateTime(AppPreference
 				.getInstance(this).getLastUpdatedTime());
 
-		// The Get is constructed here, and this method only creates it.
 		new Get(this, Config.API_UPDATE_ADDRESESS(id, haskey, dateTime)) {
 
 			private ProgressDialog mDialog;
@@ -190,7 +190,7 @@ public class HomeScreen extends Activity implements NmeaEventListener,
 
 				dbHelper.close();
 			}
-		};
+		}.execute();
 
 	}
 

@@ -13,10 +13,18 @@ import android.widget.CheckBox;
 
 import com.lorvilor.Host;
 import com.lorvilor.common.AppPreference;
+import com.lorvilor.common.DbHelper;
 import com.lorvilor.common.GpsAlert;
 
+import geoserver.GeoServer;
 import georadius.in.geotask.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +37,37 @@ import org.robolectric.android.controller.ActivityController;
 public class HomeScreenTest {
 	private Application app;
 	private LocationManager locationManager;
+	private GeoServer server;
+	private final List<String> tags = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
 		Host.prepare();
 		app = RuntimeEnvironment.getApplication();
 		AppPreference.getInstance(app).saveUserId("101");
+		AppPreference.getInstance(app).saveHashKey("5f2b9c1e");
 		locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		// HomeScreen asks updates.example (this machine, by src/test/resources/hosts) on port 80
+		File drivers = new File("stubs/server/drivers.txt");
+		server = new GeoServer(80, 0, drivers, File.createTempFile("records", ".log"));
+		server.start();
+		for (String line : Files.readAllLines(drivers.toPath())) {
+			if (!line.startsWith("#")) {
+				tags.add(line.split("\\s+")[4]);
+			}
+		}
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		// lets the home screen's tag update end before its server goes
+		Host.await(this::tagsKnown);
+		server.stop();
+	}
+
+	private boolean tagsKnown() {
+		DbHelper db = new DbHelper(app);
+		return tags.stream().allMatch(db::isAddressExist);
 	}
 
 	private String next() {
@@ -72,5 +104,14 @@ public class HomeScreenTest {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(alert.isFinishing());
+	}
+
+	@Test
+	public void openingLearnsEveryBleTagOfTheServer() throws Exception {
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Host.routeService();
+		assertFalse(tagsKnown());
+		Robolectric.buildActivity(HomeScreen.class).setup();
+		assertTrue(Host.await(this::tagsKnown));
 	}
 }
