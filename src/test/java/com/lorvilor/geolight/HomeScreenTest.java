@@ -20,8 +20,7 @@ import geoserver.GeoServer;
 import georadius.in.geotask.R;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -35,10 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+	/** The BLE tags of stubs/server/drivers.txt. */
+	private static final List<String> TAGS = Arrays.asList("C4:7C:8D:6A:21:0F", "D1:22:33:44:55:66");
 	private Application app;
 	private LocationManager locationManager;
 	private GeoServer server;
-	private final List<String> tags = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -48,14 +48,8 @@ public class HomeScreenTest {
 		AppPreference.getInstance(app).saveHashKey("5f2b9c1e");
 		locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		// HomeScreen asks updates.example (this machine, by src/test/resources/hosts) on port 80
-		File drivers = new File("stubs/server/drivers.txt");
-		server = new GeoServer(80, 0, drivers, File.createTempFile("records", ".log"));
+		server = new GeoServer(80, 0, new File("stubs/server/drivers.txt"), File.createTempFile("records", ".log"));
 		server.start();
-		for (String line : Files.readAllLines(drivers.toPath())) {
-			if (!line.startsWith("#")) {
-				tags.add(line.split("\\s+")[4]);
-			}
-		}
 	}
 
 	@After
@@ -67,7 +61,7 @@ public class HomeScreenTest {
 
 	private boolean tagsKnown() {
 		DbHelper db = new DbHelper(app);
-		return tags.stream().allMatch(db::isAddressExist);
+		return TAGS.stream().allMatch(db::isAddressExist);
 	}
 
 	private String next() {
