@@ -104,7 +104,7 @@ public class GeoServer {
 		String[] phone = phones.get(query.get("mobile"));
 		StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?><georadius><result>");
 		if ("ble_update".equals(query.get("action"))) {
-			if (registered(query.get("id"), query.get("hash_key")) == null) {
+			if (!registered(query.get("id"), query.get("hash_key"))) {
 				xml.append("1</result>");
 			} else {
 				xml.append("0</result><data>");
@@ -160,7 +160,7 @@ public class GeoServer {
 	private String answer(String message, PrintWriter out) throws IOException {
 		String[] fields = message.split("\\|");
 		if (fields[0].equals("CONNECT")) {
-			if (fields.length == 3 && registered(fields[1], fields[2]) != null) {
+			if (fields.length == 3 && registered(fields[1], fields[2])) {
 				connected.add(out);
 				return "CONNECTED";
 			}
@@ -182,14 +182,14 @@ public class GeoServer {
 		return null;
 	}
 
-	/** The phone of the drivers file with this user id and hash key, or null. */
-	private String[] registered(String userId, String hashKey) {
+	/** Whether a phone of the drivers file has this user id and hash key. */
+	private boolean registered(String userId, String hashKey) {
 		for (String[] phone : phones.values()) {
 			if (phone[1].equals(userId) && phone[2].equals(hashKey)) {
-				return phone;
+				return true;
 			}
 		}
-		return null;
+		return false;
 	}
 
 	public static void main(String[] args) throws IOException {
