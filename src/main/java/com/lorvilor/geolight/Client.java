@@ -200,7 +200,7 @@ public class Client implements Runnable {
 							dbHelper.setTrackStatus(t.get_id(), 1,
 									"track_table");
 							sendMessage(t.getData());
-						} else {
+						} else if (!t.getType().equals("TRACK")) {
 
 							dbHelper.setTrackStatus(t.get_id(), 1,
 									"track_table");

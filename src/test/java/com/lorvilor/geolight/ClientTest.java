@@ -1,5 +1,7 @@
 package com.lorvilor.geolight;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvilor.Host;
@@ -12,6 +14,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,34 +23,59 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest {
+	private static final String ROW = "TRACK|101|5f2b9c1e|28.5|77.1|2026-12-12 10:00:00|12|0|~";
+	private File log;
+	private GeoServer server;
+	private AppPreference pref;
+	private DbHelper db;
 
-	@Test
-	public void sendsStoredRowsDeletesThemOnOkAndTakesReportingTime() throws Exception {
+	@Before
+	public void setUp() throws Exception {
 		Host.prepare();
-		File log = File.createTempFile("records", ".log");
-		GeoServer server = new GeoServer(0, 0, new File("stubs/server/drivers.txt"), log);
+		log = File.createTempFile("records", ".log");
+		server = new GeoServer(0, 0, new File("stubs/server/drivers.txt"), log);
 		server.start();
-		AppPreference pref = AppPreference.getInstance(RuntimeEnvironment.getApplication());
+		pref = AppPreference.getInstance(RuntimeEnvironment.getApplication());
 		pref.saveUserId("101");
 		pref.saveHashKey("5f2b9c1e");
 		pref.saveSocketIP("127.0.0.1");
 		pref.saveSocketPort(String.valueOf(server.socketPort()));
 		pref.saveReportingTime("2");
-		DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
-		String row = "TRACK|101|5f2b9c1e|28.5|77.1|2026-12-12 10:00:00|12|0|~";
-		db.saveTrack(row, "2026-12-12 10:00:00", 0, "TRACK");
+		db = new DbHelper(RuntimeEnvironment.getApplication());
+		db.saveTrack(ROW, "2026-12-12 10:00:00", 0, "TRACK");
+	}
 
+	@After
+	public void tearDown() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	public void sendsStoredRowsDeletesThemOnOkAndTakesReportingTime() throws Exception {
 		GeoradiusService service = Host.routeService();
 		Field client = GeoradiusService.class.getDeclaredField("client");
 		client.setAccessible(true);
 		try {
 			assertTrue(Host.await(() -> db.getAllTrack().isEmpty()));
-			assertTrue(Files.readString(log.toPath()).contains(row.replace("~", "")));
+			assertTrue(Files.readString(log.toPath()).contains(ROW.replace("~", "")));
 			server.broadcast("REPORTING_TIME_UPDATE|30");
 			assertTrue(Host.await(() -> "30".equals(pref.getReportingTime())));
 		} finally {
 			((Client) client.get(service)).disconnect();
-			server.stop();
+		}
+	}
+
+	@Test
+	public void privacyKeepsStoredTrackRowsFromTheServer() throws Exception {
+		pref.savePrivacy(true);
+		db.saveTrack("TASK|101|5f2b9c1e|28.5|77.1|2026-12-12 10:00:01|0|1|Visit~", "2026-12-12 10:00:01", 0, "TASK");
+		Client client = new Client("CONNECT|101|5f2b9c1e~", message -> { }, Host.routeService());
+		try {
+			assertTrue(Host.await(() -> Host.records("TASK").isEmpty()));
+			assertFalse(Files.readString(log.toPath()).contains(ROW.replace("~", "")));
+			assertEquals(1, Host.records("TRACK").size());
+		} finally {
+			client.disconnect();
 		}
 	}
 }
