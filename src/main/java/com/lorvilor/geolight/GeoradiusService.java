@@ -571,11 +571,13 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 
 	public void enableDisablePrivacyMode(boolean isEnabled) {
 
-		// Privacy mode stops the trip, timer, notification, NMEA parsing and BLE scanning. It does
-		// not write the trip-end record that stopTrip writes.
+		// Privacy mode stops the trip, timer, notification, NMEA parsing and BLE scanning, and clears
+		// the saved trip so a restart does not resume it. It does not write the trip-end record that
+		// stopTrip writes.
 		if (isEnabled) {
 
 			isTripStarted = false;
+			mSP.edit().putBoolean("is_trip_started", false).commit();
 
 			checkinName = "";
 			timerStartTime = 0;

@@ -1,6 +1,7 @@
 package com.lorvilor.geolight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.lorvilor.Host;
+import com.lorvilor.common.AppPreference;
 import com.lorvilor.common.DbHelper;
 
 import java.time.Duration;
@@ -137,5 +139,8 @@ public class GeoradiusServiceTest {
 		GeoradiusService restarted = Host.routeService();
 		assertTrue(restarted.isTripStarted());
 		assertEquals("Site visit", restarted.getCheckinName());
+
+		AppPreference.getInstance(app).savePrivacy(true);
+		assertFalse(Host.routeService().isTripStarted());
 	}
 }
