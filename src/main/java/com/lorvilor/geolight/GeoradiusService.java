@@ -234,6 +234,13 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 
 		}
 
+		if (nmeaParser != null) {
+			nmeaParser.stop();
+		}
+		enableDisableBle(false);
+		if (client != null) {
+			client.disconnect();
+		}
 	}
 
 	public class MyLocalBinder extends Binder {

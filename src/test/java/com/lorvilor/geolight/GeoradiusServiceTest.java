@@ -22,6 +22,7 @@ import com.lorvilor.Host;
 import com.lorvilor.common.AppPreference;
 import com.lorvilor.common.DbHelper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -131,6 +132,22 @@ public class GeoradiusServiceTest {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Host.records("GPS").toString().contains("|1~"));
+	}
+
+	@Test
+	public void destroyStopsGpsBleScanAndSocket() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		service.enableDisableBle(true);
+		Field field = GeoradiusService.class.getDeclaredField("client");
+		field.setAccessible(true);
+		Client client = (Client) field.get(service);
+		assertTrue(Host.await(client::isRunning));
+		service.onDestroy();
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		assertFalse(client.isRunning());
 	}
 
 	@Test
