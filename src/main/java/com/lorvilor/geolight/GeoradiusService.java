@@ -662,22 +662,21 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 				for (int i = 0; i < wifiScanList.size(); i++) {
 					String bssid = wifiScanList.get(i).BSSID;
 					if (sqlData.isAddressExist(bssid)) {
+						if (isAdded) {
+							data = data + "/";
+						}
 						isAdded = true;
 						data = data + bssid + ","
 								+ wifiScanList.get(i).level
 								+ ","
 								+ wifiScanList.get(i).frequency;
 					}
-					if (i == (wifiScanList.size() - 1)) {
-						data = data + "~";
-					} else {
-						data = data + "/";
-					}
 				}
+				data = data + "~";
 				if (isAdded) {
 					sqlData.saveTrack(data, datetime, 0, GeoradiusService.GEORADIUS_WIFI);
-					sqlData.close();
 				}
+				sqlData.close();
 
 			} else if (intent.getAction().equals(
 					LocationManager.PROVIDERS_CHANGED_ACTION)) {

@@ -99,9 +99,12 @@ public class GeoradiusServiceTest {
 		ContentValues known = new ContentValues();
 		known.put("address", "00:1A:2B:3C:4D:5E");
 		new DbHelper(app).saveBleAddress(known);
-		shadowOf(wifi).setScanResults(Arrays.asList(accessPoint("66:55:44:33:22:11"), accessPoint("00:1A:2B:3C:4D:5E")));
+		known.put("address", "00:1A:2B:3C:4D:5F");
+		new DbHelper(app).saveBleAddress(known);
+		shadowOf(wifi).setScanResults(Arrays.asList(accessPoint("66:55:44:33:22:11"), accessPoint("00:1A:2B:3C:4D:5E"),
+				accessPoint("66:55:44:33:22:12"), accessPoint("00:1A:2B:3C:4D:5F"), accessPoint("66:55:44:33:22:13")));
 		send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		assertTrue(Host.records("WIFI").get(0).endsWith("|/00:1A:2B:3C:4D:5E,-60,2412~"));
+		assertTrue(Host.records("WIFI").get(0).endsWith("|0|00:1A:2B:3C:4D:5E,-60,2412/00:1A:2B:3C:4D:5F,-60,2412~"));
 	}
 
 	@Test
