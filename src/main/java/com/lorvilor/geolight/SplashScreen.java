@@ -20,6 +20,8 @@ import georadius.in.geotask.R;
  */
 public class SplashScreen extends Activity {
 
+	private Handler mHandler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -35,6 +37,7 @@ public class SplashScreen extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		try {
 			unbindService(mConnection);
 		} catch (Exception e) {
@@ -51,7 +54,7 @@ public class SplashScreen extends Activity {
 			mService = binder.getService();
 			// The delay starts only once the service connects, so the next screen waits on the
 			// bind as well as the timer.
-			new Handler().postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {

@@ -36,6 +36,14 @@ public class SplashScreenTest {
 	}
 
 	@Test
+	public void leavingBeforeTheDelayOpensNothing() {
+		Host.routeService();
+		Robolectric.buildActivity(SplashScreen.class).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+	}
+
+	@Test
 	public void opensActivationWithoutUserId() {
 		assertEquals(ActivateScreen.class.getName(), screenAfterSplash());
 	}
