@@ -388,7 +388,7 @@ public class Diagnostic extends Activity implements NmeaEventListener,
 							.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "Enabled"
 							: "Disabled");
 			String proximity = "Proximity-"
-					+ (mBluetoothAdapter.isEnabled() ? "Enabled" : "Disabled");
+					+ (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() ? "Enabled" : "Disabled");
 			String internet = "Internet-"
 					+ (Utils.isNetworkAvail(this) ? "Enabled" : "Disabled");
 			String wifi = "Wifi-"
@@ -410,9 +410,10 @@ public class Diagnostic extends Activity implements NmeaEventListener,
 					+ internet + "|" + wifi + "|"
 					+ tag + "|" + message + "~";
 
-			// Needs the service to be bound; if the button is pressed before onServiceConnected,
-			// mService is null.
-			mService.sendDiagnostic(datetime, data);
+			// Sent at once through the bound service; pressed before onServiceConnected, the record
+			// stored below goes out with the other stored rows.
+			if (mService != null)
+				mService.sendDiagnostic(datetime, data);
 
 			DbHelper helper = new DbHelper(this);
 
