@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +103,15 @@ public class CheckInOutTest {
 		assertEquals(500, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		camera.findViewById(R.id.btn_camera_update).performClick();
 		assertTrue(Host.await(() -> !Host.records("PICTURE").isEmpty()));
+	}
+
+	@Test
+	public void updateBeforeThePictureIsDecodedKeepsTheScreen() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		CameraInOut camera = Robolectric.buildActivity(CameraInOut.class,
+				new Intent(app, CameraInOut.class).putExtra(CameraInOut.EXTRA_BUNDLE_IMAGE_PATH, "/picture.png"))
+				.setup().get();
+		camera.findViewById(R.id.btn_camera_update).performClick();
+		assertFalse(camera.isFinishing());
 	}
 }
