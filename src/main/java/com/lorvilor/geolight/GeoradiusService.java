@@ -305,7 +305,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 					sqlData.saveTrack(data, datetime, 1, "TRACK");
 					sqlData.close();
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 
 			}
@@ -755,6 +755,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 
 					DbHelper sqlData = new DbHelper(getApplication());
 					sqlData.saveTrack(data, datetime, 1, GEORADIUS_BATTERY_ALERT);
+					sqlData.close();
 					mInstantMap.put(datetime, data);
 					AppPreference.getInstance(GeoradiusService.this).saveBatteryAlert(true);
 				} else if (percentage >= 10) {
@@ -765,12 +766,12 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 
 				int blueState = intent
 						.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-				// Any state other than STATE_OFF, including turning on and turning off, counts as
-				// enabled and restarts the BLE scan cycle.
+				// STATE_OFF and STATE_ON give the alert; turning on and turning off are passed over.
+				// STATE_ON restarts the BLE scan cycle.
 				if (blueState == BluetoothAdapter.STATE_OFF) {
 					sendAlert(GEORADIUS_PROXIMITY, false);
 					enableDisableBle(false);
-				} else {
+				} else if (blueState == BluetoothAdapter.STATE_ON) {
 					sendAlert(GEORADIUS_PROXIMITY, true);
 					enableDisableBle(true);
 				}
@@ -786,7 +787,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 	};
 
 	@SuppressLint("NewApi")
-	public void enableDisableBle(boolean isEnbale) {
+	public synchronized void enableDisableBle(boolean isEnbale) {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (mBleListener == null) {
@@ -1055,7 +1056,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 	}
 
 	@Override
-	public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+	public synchronized void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 
 		// Only addresses known to the database are added. Once a device is in the map, later
 		// sightings only refresh its RSSI and scan record and skip the database lookup.
