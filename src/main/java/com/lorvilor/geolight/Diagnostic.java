@@ -106,9 +106,8 @@ public class Diagnostic extends Activity implements NmeaEventListener,
 	protected void onStop() {
 		super.onStop();
 		try {
-			// Throws if the service never connected and mService is still null; the catch then
-			// also skips unbindService.
-			mService.removeEventListener(this);
+			if (mService != null)
+				mService.removeEventListener(this);
 			unbindService(mConnection);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -251,11 +250,10 @@ public class Diagnostic extends Activity implements NmeaEventListener,
 			int SignalStrength = signalStrength.getGsmSignalStrength();
 			int dbm;
 			// The GSM ASU value runs from 0 to 31, so the display spans -113 to -51 dBm; for
-			// example 15 gives 2*15-113 = -83 dBm. An ASU of 99, meaning unknown, would show as 85
-			// dBm.
+			// example 15 gives 2*15-113 = -83 dBm. An ASU of 99 means unknown and shows nothing.
 			dbm = (2 * SignalStrength) - 113;
 
-			tvSignal.setText(dbm + " dBm");
+			tvSignal.setText(SignalStrength == 99 ? "" : dbm + " dBm");
 
 		}
 	};
@@ -397,10 +395,10 @@ public class Diagnostic extends Activity implements NmeaEventListener,
 			String tag = "TAG-"
 					+ (tvTag.getText().toString().length() > 0 ? tvTag.getText()
 							.toString() : "");
-			String message = "Message-" + etUserMessage.getText().toString();
+			String message = "Message-" + etUserMessage.getText().toString().replaceAll("[|~]", " ");
 
-			// The record is pipe-separated and ends with '~'. A '|' or '~' typed in the message is
-			// not escaped and ends up inside the record.
+			// The record is pipe-separated and ends with '~', so a '|' or '~' typed in the message
+			// is replaced by a space.
 			String data = "DIAGNOSTIC" + "|" + AppPreference.getInstance(this).getUserId() + "|"
 					+ AppPreference.getInstance(this).getHashKey() + "|" + datetime
 					+ "|" + location + "|" + satelite
