@@ -59,7 +59,8 @@ public class CheckInOut extends Activity implements NmeaEventListener,
 	protected void onStop() {
 		super.onStop();
 		try {
-			mService.removeEventListener(this);
+			if (mService != null)
+				mService.removeEventListener(this);
 			unbindService(mConnection);
 		} catch (Exception e) {
 		}
@@ -144,7 +145,7 @@ public class CheckInOut extends Activity implements NmeaEventListener,
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.btn_checkinout_task) {
+		if (v.getId() == R.id.btn_checkinout_task && mService != null) {
 			if (!AppPreference.getInstance(this).isPrivacyEnabled()) {
 				if (!mService.isTripStarted())
 					showAlertBox();

@@ -57,7 +57,8 @@ public class HomeScreen extends Activity implements NmeaEventListener,
 	protected void onStop() {
 		super.onStop();
 		try {
-			mService.removeEventListener(this);
+			if (mService != null)
+				mService.removeEventListener(this);
 			unbindService(mConnection);
 		} catch (Exception e) {
 		}
