@@ -167,11 +167,9 @@ public class Privacy extends Activity implements CompoundButton.OnCheckedChangeL
 				startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 			}
 			
-			try {
-				unregisterReceiver(receiver);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			IntentFilter stateFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
+			stateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			registerReceiver(receiver, stateFilter);
 			
 			break;
 		case R.id.sw_setting_proximity:
