@@ -242,6 +242,8 @@ public class Client implements Runnable {
 		Log.e("TCP Client", "C: Connecting...");
 		try {
 			if ((socket == null || !socket.isConnected()) || !isStart) {
+				if (socket != null)
+					socket.close();
 				InetAddress serverAddr = InetAddress.getByName(serverIp);
 				socket = new Socket(serverAddr, serverPort);
 				socket.setKeepAlive(true);
