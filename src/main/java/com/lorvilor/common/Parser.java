@@ -64,12 +64,12 @@ public class Parser {
 							fe = (Element) nl1.item(k);
 							String gps = fe.getAttribute("name");
 							String ble = fe.getAttribute("macaddress");
-							// A single ContentValues is reused, so each entry overwrites the
-							// previous one. Only the last BLE or WiFi element reaches
-							// saveBleAddress, and WiFi wins if both exist.
+							// One ContentValues is reused; each entry is saved before the next
+							// one overwrites it.
 							cv.put("name", gps);
 							cv.put("address", ble);
 							cv.put("type", "BLE");
+							dbHelper.saveBleAddress(cv);
 						}
 					}
 					nl1 = doc.getElementsByTagName("wifi");
@@ -81,12 +81,12 @@ public class Parser {
 							cv.put("name", wifi);
 							cv.put("address", address);
 							cv.put("type", "WIFI");
+							dbHelper.saveBleAddress(cv);
 						}
 					}
 				}
 
 			}
-			dbHelper.saveBleAddress(cv);
 			dbHelper.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -76,6 +76,7 @@ public class ActivateScreenTest {
 		assertEquals(String.valueOf(GeoServer.REPORTING_INTERVAL), pref.getReportingTime());
 		assertEquals(AppPreference.GEOTASK_LIGHT, pref.getAppPermission());
 		assertTrue(new DbHelper(screen).isAddressExist("00:1A:2B:3C:4D:5E"));
+		assertTrue(new DbHelper(screen).isAddressExist("C4:7C:8D:6A:21:0F"));
 	}
 
 	@Test
