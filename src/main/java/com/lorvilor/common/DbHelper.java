@@ -186,6 +186,7 @@ public class DbHelper {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			System.out.println("DbHelper.SQLiteHelper.onUpgrade():::::::");
 			db.execSQL("DROP TABLE IF EXISTS "+booking_detail);
+			db.execSQL("DROP TABLE IF EXISTS "+TripDetailsTable);
 			db.execSQL("DROP TABLE IF EXISTS "+TripTable);
 			db.execSQL("DROP TABLE IF EXISTS "+LOCATION_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS "+TRACK_TABLE);

@@ -52,5 +52,8 @@ public class DbHelperTest {
 		db.clearTable();
 		assertEquals(0, DatabaseUtils.queryNumEntries(db.getOurdatabase(), DbHelper.TripDetailsTable));
 		assertEquals(1, DatabaseUtils.queryNumEntries(db.getOurdatabase(), DbHelper.TripTable));
+
+		db.new SQLiteHelper(app, DbHelper.Databasnam, null, DbHelper.Version).onUpgrade(db.getOurdatabase(), 1, 2);
+		assertEquals(0, DatabaseUtils.queryNumEntries(db.getOurdatabase(), DbHelper.TripTable));
 	}
 }
