@@ -74,9 +74,12 @@ public class BleBatteryState {
 			BluetoothGattCharacteristic batteryLevel = batteryService
 					.getCharacteristic(Battery_Level_UUID);
 			if (batteryLevel != null) {
+				// The read completes later in onCharacteristicRead, which reports the level to the
+				// listener. This returns the level of the last completed read, or 0 before the first.
 				mBluetoothGatt.readCharacteristic(batteryLevel);
-				value = batteryLevel.getIntValue(
-						BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+				if (batteryLevel.getValue() != null)
+					value = batteryLevel.getIntValue(
+							BluetoothGattCharacteristic.FORMAT_SINT8, 0);
 			}
 		}
 		return value;
