@@ -112,6 +112,8 @@ public class AppPreference {
 		mSocketIp = mPref.getString(PREF_SOCKET_IP, null);
 		mSocketPort = mPref.getString(PREF_SOCKET__PORT, null);
 		mReportingTime = mPref.getString(PREF_REPORTING_TIME, null);
+		lat = mPref.getString(SAVE_LAT, null);
+		lng = mPref.getString(SAVE_LONG, null);
 
 		mPrivacy = mPref.getBoolean(PREF_PRIVACY, false);
 		mFirstNumber = mPref.getString(PREF_FIRST_NUMBER, null);
