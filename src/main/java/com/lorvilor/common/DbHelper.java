@@ -299,6 +299,7 @@ public class DbHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		c.close();
 
 		return result;
 	}
@@ -355,6 +356,7 @@ public class DbHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		c.close();
 
 		return id;
 	}
@@ -377,6 +379,7 @@ public class DbHelper {
 			location.setLocLng(cursor.getString(4));
 			LocationList.add(location);
 		}
+		cursor.close();
 		return LocationList;
 	}
 
@@ -577,6 +580,7 @@ public class DbHelper {
 			long row = db.insert(LOCATION_TABLE, null, values);
 			Log.e("location", "location insert"+row);
 		}
+		cursor.close();
 	}
 	
 	/**

@@ -143,6 +143,7 @@ public class Parser {
 					Log.d("DriverApp", latitude + "," + longitude + " " + Place);
 				}
 			}
+			dbHelper.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
