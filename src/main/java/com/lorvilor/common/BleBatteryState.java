@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.util.UUID;
 
@@ -22,7 +23,10 @@ public class BleBatteryState {
 		public void onConnectionStateChange(BluetoothGatt gatt, int status,
 											int newState) {
 			super.onConnectionStateChange(gatt, status, newState);
-			gatt.discoverServices();
+			if (newState == BluetoothProfile.STATE_CONNECTED)
+				gatt.discoverServices();
+			else if (newState == BluetoothProfile.STATE_DISCONNECTED)
+				gatt.close();
 		}
 
 		@Override
@@ -31,7 +35,7 @@ public class BleBatteryState {
 			super.onCharacteristicRead(gatt, characteristic, status);
 			int value = characteristic.getIntValue(
 					BluetoothGattCharacteristic.FORMAT_SINT8, 0);
-			if(batteryListener!=null){
+			if(batteryListener!=null && status == BluetoothGatt.GATT_SUCCESS){
 				batteryListener.onBatteryChange(value);
 			}
 		}
