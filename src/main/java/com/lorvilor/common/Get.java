@@ -27,14 +27,17 @@ public class Get extends AsyncTask<Void, Void, String> {
 		String body = "";
 		try {
 			Log.d("Driver app", "Request::::" + mUrl);
-			HttpResponse response = new DefaultHttpClient().execute(new HttpGet(mUrl));
+			DefaultHttpClient client = new DefaultHttpClient();
+			HttpResponse response = client.execute(new HttpGet(mUrl));
 			if (response.getStatusLine().getStatusCode() == 200) {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				String line;
 				while ((line = rd.readLine()) != null) {
 					body += line;
 				}
+				rd.close();
 			}
+			client.getConnectionManager().shutdown();
 			return body;
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -47,7 +47,9 @@ public class RequestServer extends AsyncTask<String, Void, String> {
 					retorno += linha;
 					
 				}
+				rd.close();
 			}
+			httpclient.getConnectionManager().shutdown();
 			Log.d("Driver app", "Result::::" + retorno);
 
 			switch (mType) {
