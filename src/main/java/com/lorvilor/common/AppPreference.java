@@ -346,6 +346,7 @@ public class AppPreference {
 		lng = null;
 		mFirstNumber = null;
 		mSecondNumber = null;
+		reloadPreferences();
 	}
 
 	/**
