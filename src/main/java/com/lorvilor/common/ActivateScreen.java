@@ -78,6 +78,7 @@ public class ActivateScreen extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		showHideDialog(false);
 		try {
 			unregisterReceiver(receiver);
 		} catch (Exception e) {
