@@ -211,7 +211,7 @@ public class Client implements Runnable {
 
 				}
 
-			} else {
+			} else if (!AppPreference.getInstance(mContext).isPrivacyEnabled()) {
 				int inProgress = 0;
 				if (mService.isTripStarted())
 					inProgress = 1;

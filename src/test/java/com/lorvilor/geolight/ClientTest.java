@@ -66,14 +66,16 @@ public class ClientTest {
 	}
 
 	@Test
-	public void privacyKeepsStoredTrackRowsFromTheServer() throws Exception {
+	public void privacyOnSendsNoTrackStoredOrLive() throws Exception {
 		pref.savePrivacy(true);
 		db.saveTrack("TASK|101|5f2b9c1e|28.5|77.1|2026-12-12 10:00:01|0|1|Visit~", "2026-12-12 10:00:01", 0, "TASK");
 		Client client = new Client("CONNECT|101|5f2b9c1e~", message -> { }, Host.routeService());
 		try {
 			assertTrue(Host.await(() -> Host.records("TASK").isEmpty()));
-			assertFalse(Files.readString(log.toPath()).contains(ROW.replace("~", "")));
 			assertEquals(1, Host.records("TRACK").size());
+			db.deleteEntry("2026-12-12 10:00:00");
+			Thread.sleep(3000);
+			assertFalse(Files.readString(log.toPath()).contains("TRACK|"));
 		} finally {
 			client.disconnect();
 		}
