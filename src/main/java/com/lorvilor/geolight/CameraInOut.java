@@ -89,7 +89,7 @@ public class CameraInOut extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_camera_cancel)
 			finish();
-		else if (v.getId() == R.id.btn_camera_update && mBitmap != null) {
+		else if (v.getId() == R.id.btn_camera_update && mBitmap != null && mService != null) {
 			new AsyncTask<Void, Void, Void>() {
 				String encodedImage;
 
