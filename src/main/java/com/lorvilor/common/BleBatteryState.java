@@ -33,9 +33,11 @@ public class BleBatteryState {
 		public void onCharacteristicRead(BluetoothGatt gatt,
 										 BluetoothGattCharacteristic characteristic, int status) {
 			super.onCharacteristicRead(gatt, characteristic, status);
+			if (status != BluetoothGatt.GATT_SUCCESS)
+				return;
 			int value = characteristic.getIntValue(
 					BluetoothGattCharacteristic.FORMAT_SINT8, 0);
-			if(batteryListener!=null && status == BluetoothGatt.GATT_SUCCESS){
+			if(batteryListener!=null){
 				batteryListener.onBatteryChange(value);
 			}
 		}
