@@ -126,7 +126,7 @@ public class CheckInOut extends Activity implements NmeaEventListener,
 
 	@Override
 	public void onLocationUpdate(double tempLat, double tempLong,
-			double altitude, String provider) {
+			double speed, String satellites) {
 	}
 
 	@Override

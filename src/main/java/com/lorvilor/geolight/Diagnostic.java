@@ -333,10 +333,10 @@ public class Diagnostic extends Activity implements NmeaEventListener,
 
 	@Override
 	public void onLocationUpdate(double tempLat, double tempLong, double speed,
-			String sattelite) {
+			String satellites) {
 		mLatitude = tempLat;
 		mLongitude = tempLong;
-		mSatelite = sattelite;
+		mSatelite = satellites;
 
 		// onLocationUpdate may arrive off the UI thread, so the labels are updated through post.
 		// The coordinates are rounded to 6 decimals, for example 12.34567891 becomes 12.345679.
@@ -348,7 +348,7 @@ public class Diagnostic extends Activity implements NmeaEventListener,
 				tvlatitude.setText(roundOff + "");
 				roundOff = Math.round(tempLong * 1000000.0) / 1000000.0;
 				tvlongitude.setText(roundOff + "");
-				tvSattlite.setText(sattelite);
+				tvSattlite.setText(satellites);
 			}
 		});
 

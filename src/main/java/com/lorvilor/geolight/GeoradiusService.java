@@ -251,7 +251,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 
 	@Override
 	public void onLocationUpdate(double newLatitude, double newLongitude,
-			double speed, String satellite) {
+			double speed, String satellites) {
 
 		// mSpeed and lastUpdate are set on every fix. getSpeed() treats a fix older than 3000 ms
 		// as standing still.
@@ -263,7 +263,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 			if (eventListener != null) {
 				try {
 					eventListener.onLocationUpdate(newLatitude, newLongitude,
-							speed, satellite);
+							speed, satellites);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

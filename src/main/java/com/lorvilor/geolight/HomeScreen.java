@@ -76,7 +76,7 @@ public class HomeScreen extends Activity implements NmeaEventListener,
 
 	@Override
 	public void onLocationUpdate(double latitude, double longitude,
-			double accuracy, String distance) {
+			double speed, String satellites) {
 
 	}
 
