@@ -33,18 +33,18 @@ public class Client implements Runnable {
 			"yyyy-MM-dd HH:mm:ss");
 	private DbHelper dbHelper;
 	private Context mContext;
-	private String url;
+	private String connectMessage;
 	private GeoradiusService mService;
 	private Socket socket = null;
 	private boolean networkChanged = false;
 	private int reportingTime;
 
-	public Client(String url, OnMessageReceived listener,
+	public Client(String connectMessage, OnMessageReceived listener,
 			GeoradiusService service) {
 		mContext = service.getApplicationContext();
 		mService = service;
 		mMessageListener = listener;
-		this.url = url;
+		this.connectMessage = connectMessage;
 		try {
 			reportingTime = Integer.parseInt(AppPreference.getInstance(
 					mContext).getReportingTime());
@@ -256,7 +256,7 @@ public class Client implements Runnable {
 				Log.d("TCP Client", "C: Sent.");
 			}
 			if (!isStart) {
-				sendMessage(url);
+				sendMessage(connectMessage);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -522,14 +522,14 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 			String userId = AppPreference.getInstance(this).getUserId();
 			String hashKey = AppPreference.getInstance(this).getHashKey();
 
-			final String mCon = "CONNECT|"
+			final String connectMessage = "CONNECT|"
 					+ userId
 					+ "|"
 					+ hashKey + "~";
 
 			Log.d("Driver app", "mCOn::::CONNECT|" + userId);
 
-			client = new Client(mCon, new Client.OnMessageReceived() {
+			client = new Client(connectMessage, new Client.OnMessageReceived() {
 
 				@Override
 				public void messageReceived(String message) {
