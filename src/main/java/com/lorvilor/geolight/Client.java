@@ -146,7 +146,7 @@ public class Client implements Runnable {
 						if (!isStart)
 							connectSocket();
 					}
-					if (counter == 10) {
+					if (counter == GeoradiusService.SCANNING_INTERVAL) {
 						mService.enableDisableBle(true);
 						mService.startWifiScan();
 					}
