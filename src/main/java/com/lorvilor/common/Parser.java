@@ -62,12 +62,12 @@ public class Parser {
 					if (nl1 != null) {
 						for (int k = 0; k < nl1.getLength(); k++) {
 							fe = (Element) nl1.item(k);
-							String gps = fe.getAttribute("name");
-							String ble = fe.getAttribute("macaddress");
+							String ble = fe.getAttribute("name");
+							String address = fe.getAttribute("macaddress");
 							// One ContentValues is reused; each entry is saved before the next
 							// one overwrites it.
-							cv.put("name", gps);
-							cv.put("address", ble);
+							cv.put("name", ble);
+							cv.put("address", address);
 							cv.put("type", "BLE");
 							dbHelper.saveBleAddress(cv);
 						}
