@@ -102,7 +102,6 @@ public class CameraInOut extends Activity implements View.OnClickListener {
 							Base64.DEFAULT);
 					mService.sendImage(encodedImage);
 					int lengthh = encodedImage.length();
-					int chunk = encodedImage.length() / 500;
 					System.out.println("CameraInOut.onClick()" + lengthh);
 
 					for (int i = 0; i < lengthh; i += 500) {
