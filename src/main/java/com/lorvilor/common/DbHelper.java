@@ -393,8 +393,7 @@ public class DbHelper {
 		// date is compared as stored. Newest-first order holds only if every row uses one sortable
 		// time format.
 		String selectQuery = "SELECT * FROM " + TRACK_TABLE+" order by "+track_time+" DESC";
-		SQLiteDatabase db = ourdatabase;
-		Cursor cursor = db.rawQuery(selectQuery, null);
+		Cursor cursor = ourdatabase.rawQuery(selectQuery, null);
 		
 		while (cursor.moveToNext()) {
 			
@@ -414,7 +413,7 @@ public class DbHelper {
 			
 		}
 		
-		db.close();
+		ourdatabase.close();
 		return list;
 	}
 
