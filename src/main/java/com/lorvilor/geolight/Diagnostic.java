@@ -80,13 +80,13 @@ public class Diagnostic extends Activity implements NmeaEventListener,
 	private void init() {
 		tvSattlite = (TextView) findViewById(R.id.tv_setting_satellite);
 		tvlatitude = (TextView) findViewById(R.id.tv_setting_latitude);
-		// Starts from an empty tag label; the 10-second runnable fills it only after the first BLE
-		// scan cycle has run.
 		tvlongitude = (TextView) findViewById(R.id.tv_setting_longitude);
 		tvBattery = (TextView) findViewById(R.id.tv_setting_battery);
 		tvInternet = (TextView) findViewById(R.id.tv_setting_internet);
 		tvSignal = (TextView) findViewById(R.id.tv_setting_signal);
 		tvWifi = (TextView) findViewById(R.id.tv_setting_wifi);
+		// Starts from an empty tag label; the 10-second runnable fills it only after the first BLE
+		// scan cycle has run.
 		tvTag = (TextView) findViewById(R.id.tv_setting_tag);
 		etUserMessage = (EditText) findViewById(R.id.et_dianostic_issues);
 		findViewById(R.id.btn_dianostic_submit).setOnClickListener(this);
