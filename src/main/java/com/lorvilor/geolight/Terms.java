@@ -24,13 +24,13 @@ public class Terms extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_terms);
 		cbBox = (CheckBox) findViewById(R.id.cb_accept);
-		WebView tvterms = (WebView) findViewById(R.id.webview);
-		WebSettings webSettings = tvterms.getSettings();
+		WebView wvTerms = (WebView) findViewById(R.id.webview);
+		WebSettings webSettings = wvTerms.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		String data = getResources().getString(R.string.termsconditions);
 		// The empty base URL gives the terms HTML no origin, so it cannot resolve relative links
 		// or resources.
-		tvterms.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
+		wvTerms.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
 		
 		findViewById(R.id.btn_terms_accept).setOnClickListener(this);
 		findViewById(R.id.btn_terms_cancel).setOnClickListener(this);
