@@ -359,20 +359,20 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 		Date date = new Date(timerStartTime);
 		String datetime = mFormat.format(date);
 
-		int i = 0;
+		int avgSpeed = 0;
 
 		// Speeds below NORMAL_SPEED are reported as 0 in the start record.
 		if (getSpeed() < NORMAL_SPEED) {
-			i = 0;
+			avgSpeed = 0;
 		} else {
-			i = getSpeed();
+			avgSpeed = getSpeed();
 		}
 
 		String data = GEORADIUS_TASK + "|"
 				+ AppPreference.getInstance(this).getUserId() + "|"
 				+ AppPreference.getInstance(this).getHashKey() + "|"
 				+ getLatitude() + "|" + getLongitude() + "|" + datetime + "|"
-				+ i + "|" + GEORADIUS_CHECKIN_ALERT + "|" + getCheckinName()
+				+ avgSpeed + "|" + GEORADIUS_CHECKIN_ALERT + "|" + getCheckinName()
 				+ "~";
 
 		helper.saveTrack(data, datetime, 1, GEORADIUS_TASK);
@@ -405,11 +405,11 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 
 		String datetime = mFormat.format(new Date(System.currentTimeMillis()));
 
-		int i = 0;
+		int avgSpeed = 0;
 		if (getSpeed() < NORMAL_SPEED) {
-			i = 0;
+			avgSpeed = 0;
 		} else {
-			i = getSpeed();
+			avgSpeed = getSpeed();
 		}
 
 		DbHelper helper = new DbHelper(this);
@@ -417,7 +417,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 				+ AppPreference.getInstance(this).getUserId() + "|"
 				+ AppPreference.getInstance(this).getHashKey() + "|"
 				+ getLatitude() + "|" + getLongitude() + "|" + datetime + "|"
-				+ i + "|" + GEORADIUS_END_TASK + "|" + getCheckinName()
+				+ avgSpeed + "|" + GEORADIUS_END_TASK + "|" + getCheckinName()
 				+ "~";
 
 		helper.saveTrack(data, datetime, 1, GEORADIUS_TASK);
@@ -989,7 +989,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 
 		String datetime = mFormat.format(date);
 
-		int i = (isEnabled) ? 1 : 0;
+		int state = (isEnabled) ? 1 : 0;
 
 		String data = alertType
 				+ "|"
@@ -1005,7 +1005,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 				+ "|"
 				+ mSpeed
 				+ "|"
-				+ i + "~";
+				+ state + "~";
 
 		helper.saveTrack(data, datetime, 1, alertType);
 		helper.close();
