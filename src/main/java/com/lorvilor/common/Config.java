@@ -37,11 +37,11 @@ public class Config {
 	public static final String xmlHead = "<?xml version='1.0' encoding='UTF-8'?>";
 
 
-	public static String API_UPDATE_ADDRESESS(String id, String haskey,String dateTime) {
+	public static String API_UPDATE_ADDRESESS(String id, String hashKey,String dateTime) {
 		String ADDRESS_UPDATE = "http://updates.example/app_driver_result.php?action=ble_update";
 
 		ADDRESS_UPDATE = ADDRESS_UPDATE + "&id=" + id;
-		ADDRESS_UPDATE = ADDRESS_UPDATE + "&hash_key=" + haskey + "&max_update_time=";
+		ADDRESS_UPDATE = ADDRESS_UPDATE + "&hash_key=" + hashKey + "&max_update_time=";
 		try {
 			ADDRESS_UPDATE = ADDRESS_UPDATE + URLEncoder.encode(dateTime, "UTF-8");
 		} catch (Exception e) {

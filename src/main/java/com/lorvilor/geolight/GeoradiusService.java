@@ -637,7 +637,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 
 				String userId = AppPreference.getInstance(getApplication())
 						.getUserId();
-				String hasKey = AppPreference.getInstance(getApplication())
+				String hashKey = AppPreference.getInstance(getApplication())
 						.getHashKey();
 
 				int avgSpeed;
@@ -649,7 +649,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 				
 				String datetime = mFormat.format(new Date());
 				
-				String data = GEORADIUS_WIFI + "|" + userId + "|" + hasKey
+				String data = GEORADIUS_WIFI + "|" + userId + "|" + hashKey
 						+ "|" + getLatitude() + "|" + getLongitude() + "|"
 						+ datetime + "|" + avgSpeed + "|";
 
@@ -739,7 +739,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 					// NO alert fired
 					String userId = AppPreference.getInstance(getApplication())
 							.getUserId();
-					String hasKey = AppPreference.getInstance(getApplication())
+					String hashKey = AppPreference.getInstance(getApplication())
 							.getHashKey();
 
 					int avgSpeed;
@@ -749,7 +749,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 						avgSpeed = mSpeed;
 					}
 					String datetime = mFormat.format(new Date());
-					String data = GEORADIUS_BATTERY_ALERT + "|" + userId + "|" + hasKey
+					String data = GEORADIUS_BATTERY_ALERT + "|" + userId + "|" + hashKey
 							+ "|" + getLatitude() + "|" + getLongitude() + "|"
 							+ datetime + "|" + avgSpeed + "~";
 
@@ -809,7 +809,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 							
 							String userId = AppPreference.getInstance(
 									getApplication()).getUserId();
-							String hasKey = AppPreference.getInstance(
+							String hashKey = AppPreference.getInstance(
 									getApplication()).getHashKey();
 							
 							int avgSpeed;
@@ -821,7 +821,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 							
 							String datetime = mFormat.format(new Date());
 							
-							String data = GEORADIUS_BLE + "|" + userId + "|" + hasKey + "|"
+							String data = GEORADIUS_BLE + "|" + userId + "|" + hashKey + "|"
 									+ getLatitude() + "|" + getLongitude()
 									+ "|" + datetime + "|" + avgSpeed + "|";
 

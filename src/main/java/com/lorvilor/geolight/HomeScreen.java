@@ -133,11 +133,11 @@ public class HomeScreen extends Activity implements NmeaEventListener,
 	 */
 	private void checkForUpdate() {
 		String id = AppPreference.getInstance(this).getUserId();
-		String haskey = AppPreference.getInstance(this).getHashKey();
+		String hashKey = AppPreference.getInstance(this).getHashKey();
 		String dateTime = DateTimeParser.formatDateTime(AppPreference
 				.getInstance(this).getLastUpdatedTime());
 
-		new Get(this, Config.API_UPDATE_ADDRESESS(id, haskey, dateTime)) {
+		new Get(this, Config.API_UPDATE_ADDRESESS(id, hashKey, dateTime)) {
 
 			private ProgressDialog mDialog;
 
