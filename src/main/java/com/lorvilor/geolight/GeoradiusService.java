@@ -114,7 +114,7 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 
 	protected HashMap<String, String> mInstantMap = new HashMap<String, String>();
 	private NmeaParser nmeaParser;
-	private int SCANNIN_INTERVAL = 4;
+	private int TRACK_INTERVAL = 4;
 
 	private NotificationManager mNotificationManager;
 	private NotificationCompat.Builder mBuilder;
@@ -275,10 +275,10 @@ public class GeoradiusService extends Service implements NmeaEventListener, BleL
 
 		lastUpdate = System.currentTimeMillis();
 
-		// Only every SCANNIN_INTERVAL-th fix is considered for a track record. count starts at 1,
+		// Only every TRACK_INTERVAL-th fix is considered for a track record. count starts at 1,
 		// is reset to 1 here and then incremented, so after the first record it reaches the
-		// interval again every three fixes when SCANNIN_INTERVAL is 4.
-		if (count == SCANNIN_INTERVAL) {
+		// interval again every three fixes when TRACK_INTERVAL is 4.
+		if (count == TRACK_INTERVAL) {
 
 			int avSpeed = (int) speed;
 
