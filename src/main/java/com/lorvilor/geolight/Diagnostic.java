@@ -247,13 +247,13 @@ public class Diagnostic extends Activity implements NmeaEventListener,
 		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 			super.onSignalStrengthsChanged(signalStrength);
 
-			int SignalStrength = signalStrength.getGsmSignalStrength();
+			int asu = signalStrength.getGsmSignalStrength();
 			int dbm;
 			// The GSM ASU value runs from 0 to 31, so the display spans -113 to -51 dBm; for
 			// example 15 gives 2*15-113 = -83 dBm. An ASU of 99 means unknown and shows nothing.
-			dbm = (2 * SignalStrength) - 113;
+			dbm = (2 * asu) - 113;
 
-			tvSignal.setText(SignalStrength == 99 ? "" : dbm + " dBm");
+			tvSignal.setText(asu == 99 ? "" : dbm + " dBm");
 
 		}
 	};
