@@ -291,9 +291,9 @@ public class DbHelper {
 
 		try {
 			if (c != null) {
-				int iPmax = c.getColumnIndex(place);
+				int columnIndex = c.getColumnIndex(place);
 				c.moveToFirst();
-				result = c.getString(iPmax);
+				result = c.getString(columnIndex);
 			}
 			Log.d("Driver app", result);
 		} catch (Exception e) {
@@ -307,21 +307,21 @@ public class DbHelper {
 	//CHECK THE LOCATION ID IS ALREADY EXIST IN LOCATION TABLE
 	public boolean locaionIDCheck(String LocgID) throws SQLException {
 
-		boolean ifft = false;
+		boolean isExist = false;
 		String query = "select * from location_table where sour_disp_ids=?";
 		
 		Cursor cursordat = ourdatabase.rawQuery(query,new String[]{LocgID});
 		
 		// Any matching row counts, so duplicates still give true.
 		if( cursordat.getCount()>0){
-			ifft=true;
+			isExist=true;
 			cursordat.close();
 		}
 		else{ 
-			ifft=false;
+			isExist=false;
 			cursordat.close();
 		}
-		return  ifft;
+		return  isExist;
 	}
 
 	//UPDATING THE ENTIRE RECORD BY LOCATION-ID
@@ -348,9 +348,9 @@ public class DbHelper {
 		Cursor c = ourdatabase.query(LOCATION_TABLE, new String[] { souDisId }, place + "=?", new String[] { String.valueOf(dispatch) }, null, null, null);
 		try {
 			if (c != null) {
-				int iPmax = c.getColumnIndex(souDisId);
+				int columnIndex = c.getColumnIndex(souDisId);
 				c.moveToFirst();
-				id = c.getString(iPmax);
+				id = c.getString(columnIndex);
 			}
 			Log.d("Driver app", id);
 		} catch (Exception e) {
