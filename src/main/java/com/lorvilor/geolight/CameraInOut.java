@@ -101,19 +101,19 @@ public class CameraInOut extends Activity implements View.OnClickListener {
 					encodedImage = Base64.encodeToString(baos.toByteArray(),
 							Base64.DEFAULT);
 					mService.sendImage(encodedImage);
-					int lengthh = encodedImage.length();
-					System.out.println("CameraInOut.onClick()" + lengthh);
+					int length = encodedImage.length();
+					System.out.println("CameraInOut.onClick()" + length);
 
-					for (int i = 0; i < lengthh; i += 500) {
-						String tss = "";
-						if (i + 500 > lengthh)
-							tss = encodedImage.subSequence(i, lengthh)
+					for (int i = 0; i < length; i += 500) {
+						String part = "";
+						if (i + 500 > length)
+							part = encodedImage.subSequence(i, length)
 									.toString();
 						else
-							tss = encodedImage.subSequence(i, i + 500)
+							part = encodedImage.subSequence(i, i + 500)
 									.toString();
 						System.out.println("CameraInOut.onClick() " + i + " "
-								+ tss);
+								+ part);
 
 					}
 
