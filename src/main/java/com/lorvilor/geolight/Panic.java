@@ -18,7 +18,7 @@ import georadius.in.geotask.R;
 public class Panic extends Activity implements Handler.Callback, View.OnClickListener {
     private final int HANDLER_UPDATE_PROGRESS = 1;
     private CircleProgressView progress;
-    private int timerStartTime = 10;
+    private int secondsLeft = 10;
     private Handler handler;
 
     @Override
@@ -84,14 +84,14 @@ public class Panic extends Activity implements Handler.Callback, View.OnClickLis
             case HANDLER_UPDATE_PROGRESS:
                 // Ticks through 9..0, one per second. Reaching 0 sends the alert once, and the
                 // message is still re-posted, but the next value of -1 stops the chain.
-                timerStartTime = timerStartTime - 1;
-                if (timerStartTime > -1) {
+                secondsLeft = secondsLeft - 1;
+                if (secondsLeft > -1) {
                     try {
-                        progress.setValue(timerStartTime);
+                        progress.setValue(secondsLeft);
                         handler.sendEmptyMessageDelayed(HANDLER_UPDATE_PROGRESS, 1000);
                     } catch (Exception e) {
                     }
-                    if (timerStartTime == 0) {
+                    if (secondsLeft == 0) {
                         // Throws if the service binding has not completed within the 10-second
                         // countdown, because mService would still be null.
                         mService.sendPanicAlert();
