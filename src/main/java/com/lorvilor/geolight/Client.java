@@ -194,14 +194,9 @@ public class Client implements Runnable {
 			if (al.size() > 0) {
 				for (Track t : al) {
 					if (t.isInProgress() == 0) {
-						if (t.getType().equals("TRACK")
-								&& !AppPreference.getInstance(mContext)
+						if (!t.getType().equals("TRACK")
+								|| !AppPreference.getInstance(mContext)
 										.isPrivacyEnabled()) {
-							dbHelper.setTrackStatus(t.get_id(), 1,
-									"track_table");
-							sendMessage(t.getData());
-						} else if (!t.getType().equals("TRACK")) {
-
 							dbHelper.setTrackStatus(t.get_id(), 1,
 									"track_table");
 							sendMessage(t.getData());
