@@ -333,19 +333,6 @@ public class AppPreference {
 		SharedPreferences.Editor e = mPref.edit();
 		e.clear();
 		e.commit();
-		mMobile = null;
-		mHashkey = null;
-		mUserId = null;
-		mDeviceId = null;
-		mStreetPickUp = null;
-		mDomain = null;
-		mSocketIp = null;
-		mSocketPort = null;
-		mReportingTime = null;
-		lat = null;
-		lng = null;
-		mFirstNumber = null;
-		mSecondNumber = null;
 		reloadPreferences();
 	}
 
